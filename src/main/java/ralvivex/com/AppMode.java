@@ -1,6 +1,6 @@
 package ralvivex.com;
 
-import ralvivex.com.core.LicenseType;
+import ralvivex.com.data2.LicenseType;
 
 public final class AppMode {
     /**

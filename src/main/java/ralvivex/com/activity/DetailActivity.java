@@ -32,8 +32,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 import ralvivex.com.R;
-import ralvivex.com.core.AudioLoader;
-import ralvivex.com.core.DatabaseHelper;
+import ralvivex.com.data2.AudioLoader;
+import ralvivex.com.data2.DatabaseHelper;
 import ralvivex.com.data.LessonDetail;
 import ralvivex.com.widget.ProgressIndicator;
 import ralvivex.com.widget.ProgressScroller;

@@ -36,7 +36,7 @@ import java.util.List;
 import ralvivex.com.R;
 import ralvivex.com.data.LessonSummary;
 import ralvivex.com.data.PackLesson;
-import ralvivex.com.database.DatabaseHelper;
+import ralvivex.com.data2.DatabaseHelper;
 
 /**
  * Shows a flat list of lessons for one search or for the favorites. listType 1 means favorites.

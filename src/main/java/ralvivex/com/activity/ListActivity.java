@@ -27,7 +27,7 @@ import java.util.List;
 import ralvivex.com.R;
 import ralvivex.com.data.LessonSummary;
 import ralvivex.com.data.Pack;
-import ralvivex.com.database.DatabaseHelper;
+import ralvivex.com.data2.DatabaseHelper;
 
 /**
  * Lists the packs of one package group as expandable rows, with each pack's lessons as children.
