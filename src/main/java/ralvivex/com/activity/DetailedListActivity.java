@@ -44,7 +44,7 @@ import ralvivex.com.data2.DatabaseHelper;
  * null after onCreate, so code calls length() on it directly.
  */
 public class DetailedListActivity extends ActionBarActivity {
-	private AsyncTask loadTask;
+	private AsyncTask<Void, Void, LessonAdapter> loadTask;
 	private ListView listView;
 	private SearchView searchView;
 	private ProgressBar spinner;
