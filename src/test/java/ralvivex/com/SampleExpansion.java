@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +46,8 @@ public final class SampleExpansion {
      * stored padding entry whose zeros are skipped over, not written.
      */
     public static File install(Context context) throws IOException {
-        ShadowEnvironment.addExternalDir("sdcard");
+        // The device's shared storage, in this test's own temp folder.
+        ShadowEnvironment.addExternalDir(RuntimeEnvironment.getTempDirectory().create("sdcard").toString());
         File obb = new File(context.getObbDir(), FILE_NAME);
         obb.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(obb, "rw")) {
@@ -78,8 +81,12 @@ public final class SampleExpansion {
         return obb;
     }
 
-    /** DatabaseHelper's instance and ExpansionManager's zip outlive a test in the sandbox. */
+    /**
+     * DatabaseHelper's instance and ExpansionManager's zip outlive a test in the sandbox. AsyncTask
+     * work runs at once, so its result is there when the main looper is next idled.
+     */
     public static void freshStart() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(ExpansionManager.class, "zipFile", null);
     }
