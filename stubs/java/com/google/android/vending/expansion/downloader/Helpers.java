@@ -44,8 +44,9 @@ public class Helpers {
             case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
                 return R.string.state_paused_by_request;
             case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
-            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
                 return R.string.state_paused_need_cellular_permission;
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+                return R.string.state_paused_wifi_disabled_need_cellular_permission;
             case IDownloaderClient.STATE_PAUSED_ROAMING:
                 return R.string.state_paused_roaming;
             case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
