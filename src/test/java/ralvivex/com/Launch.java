@@ -2,8 +2,6 @@ package ralvivex.com;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's MAIN/LAUNCHER activity the way Android does, with Robolectric
@@ -30,12 +25,8 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         SampleExpansion.install(app);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        System.out.println("== " + launcher.getSimpleName() + ": " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        Activity activity = Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + Host.toolbar(activity).getTitle());
         print(activity.getWindow().getDecorView());
     }
 

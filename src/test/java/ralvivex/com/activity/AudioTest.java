@@ -2,7 +2,6 @@ package ralvivex.com.activity;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,7 +109,7 @@ public class AudioTest {
     public void voiceRecordsUntilTappedOrFor30SecondsAndPlaysBack() throws Exception {
         assertFalse(playButton.isEnabled());
         recordButton.performClick();
-        MediaRecorder recorder = field("recorder");
+        assertTrue(field("recorder") != null);
         assertEquals(R.drawable.ic_stop, icon(recordButton));
         assertFalse(playButton.isEnabled());
         // The device's recorder writes the file.

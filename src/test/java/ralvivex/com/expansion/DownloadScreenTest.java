@@ -3,7 +3,6 @@ package ralvivex.com.expansion;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,6 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralvivex.com.Host.idle;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
@@ -50,10 +50,6 @@ public class DownloadScreenTest {
                 new ComponentName(app, ExpansionFileDownloaderService.class), service.onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
