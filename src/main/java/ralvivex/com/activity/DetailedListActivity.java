@@ -371,6 +371,10 @@ public class DetailedListActivity extends ActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				PackLesson item = (PackLesson) adapter.getLesson(position); 
+				// The message row shown in place of an empty list holds no lesson.
+				if (item == null) {
+					return;
+				}
 				LessonSummary lesson = item.lesson;
 				selectedLesson = lesson;
 				

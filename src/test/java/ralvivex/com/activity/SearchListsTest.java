@@ -30,6 +30,7 @@ import ralvivex.com.data2.DatabaseHelper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralvivex.com.Host.follow;
@@ -81,7 +82,10 @@ public class SearchListsTest {
 
     @Test
     public void favouritesListMostRecentFirstAndSearchWithin() throws Exception {
-        assertEquals(Arrays.asList("No favorite yet"), shown(open(0)));
+        DetailedListActivity none = open(0);
+        assertEquals(Arrays.asList("No favorite yet"), shown(none));
+        listView(none).performItemClick(null, 0, -1);
+        assertNull(shadowOf(none).getNextStartedActivity());
 
         mark(3, 1000);
         mark(7, 2000);
