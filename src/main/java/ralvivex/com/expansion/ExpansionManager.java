@@ -151,12 +151,14 @@ public class ExpansionManager implements IDownloaderClient
 				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, pendingIntent,
 						ExpansionFileDownloaderService.class);
 
-				// On NO_DOWNLOAD_REQUIRED this falls through to return null, and completionAction
-				// is not run on this path.
+				// On NO_DOWNLOAD_REQUIRED the service holds the files already, so the app goes on as
+				// when they are present, and null is returned.
 				if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
 				{
 					return new ExpansionManager(activity, completionAction);
 				}
+				fetchZipFile(activity, false, null);
+				completionAction.run();
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
