@@ -126,6 +126,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing half-copied is kept and no helper is made, so the next start copies again.
+            context.deleteDatabase(DATABASE_NAME);
+            throw new RuntimeException(e);
         } finally {
             if (input != null) {
                 try {
@@ -144,8 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        // Stamps the version even if the copy threw, so the next open is not treated as an
-        // upgrade.
+        // Stamps the version after a whole copy, so the next open is not treated as an upgrade.
         setUserVersion();
         needsCopy = false;
     }
