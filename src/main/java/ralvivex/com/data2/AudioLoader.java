@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 import ralvivex.com.expansion.ExpansionManager;
 
@@ -49,6 +50,11 @@ public class AudioLoader {
             // The descriptor is for the whole zip; the offset and length locate the entry inside
             // it.
             callback.onFileReady(path, afd.getFileDescriptor(), (int)afd.getStartOffset(), (int)afd.getLength());
+            // The descriptor serves the callback alone; a player dups it in setDataSource.
+            try {
+                afd.close();
+            } catch (IOException e) {
+            }
         }
         else {
             callback.onError(path, "File Not Found");
