@@ -91,7 +91,7 @@ public class DetailActivity extends ActionBarActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                activity.setProgress(newProgress * 1000);
+                activity.setProgress(newProgress * 100);
             }
         });
 
@@ -303,6 +303,7 @@ public class DetailActivity extends ActionBarActivity {
             voicePlayer.setDataSource(recPath);
             voicePlayer.prepare();
         } catch (IOException e) {
+            voicePlayer.release();
             voicePlayer = null;
         }
         if (voicePlayer != null) {
@@ -394,6 +395,7 @@ public class DetailActivity extends ActionBarActivity {
             recorder.prepare();
         } catch (Throwable t) {
             t.printStackTrace();
+            recorder.release();
             recorder = null;
         }
 
@@ -408,7 +410,7 @@ public class DetailActivity extends ActionBarActivity {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (recorder == startedRecorder) {
+                if (recorder != null && recorder == startedRecorder) {
                     stopVoiceAndRecorder(true);
                 }
             }
@@ -595,6 +597,7 @@ public class DetailActivity extends ActionBarActivity {
             lessonPlayer.setDataSource(fd, offset, length);
             lessonPlayer.prepare();
         } catch (IOException e) {
+            lessonPlayer.release();
             lessonPlayer = null;
         }
         updateControls();
@@ -602,6 +605,9 @@ public class DetailActivity extends ActionBarActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Leaving the screen may have released the player before this runs.
+                    if (lessonPlayer == null)
+                        return;
                     lessonPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
