@@ -154,8 +154,7 @@ public class DetailedListActivity extends ActionBarActivity {
 				holder.favoriteIcon.setVisibility(item.lesson.favorite? View.VISIBLE: View.GONE);
 			} else {
 				// A search with no hits takes precedence over an empty favorites list. With no
-				// keyword and no group, the user is prompted to search. A lookup with no keyword
-				// and a group id of zero or more reaches the last branch.
+				// keyword, the user is prompted to search, with or without a group.
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.message_list_item, null);
 				}
@@ -167,7 +166,7 @@ public class DetailedListActivity extends ActionBarActivity {
 				} else if (packageGroupId < 0) {
 					tv.setText(R.string.search_message);
 				} else {
-					tv.setText("Error");
+					tv.setText(R.string.search_message);
 				}
 			}
 			

@@ -54,7 +54,7 @@ public class WebViewActivity extends ActionBarActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
 
