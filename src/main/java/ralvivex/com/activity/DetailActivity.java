@@ -215,7 +215,11 @@ public class DetailActivity extends ActionBarActivity {
             this.voicePlayer = null;
         }
         if (recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio has come in yet; the recorder is released anyway.
+            }
             this.recorder.release();
             this.recorder = null;
         }
@@ -345,7 +349,11 @@ public class DetailActivity extends ActionBarActivity {
             this.voicePlayer = null;
         }
         if (recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio has come in yet; the recorder is released anyway.
+            }
             this.recorder.release();
             this.recorder = null;
         }
@@ -419,7 +427,11 @@ public class DetailActivity extends ActionBarActivity {
 
     private void stopRecorder(boolean fixControls) {
         if (recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio has come in yet; the recorder is released anyway.
+            }
             this.recorder.release();
             this.recorder = null;
         }
