@@ -383,7 +383,7 @@ public class DetailActivity extends ActionBarActivity {
 
         // API 10 and above record AAC at 44.1 kHz and 96 kbit/s in MPEG-4; older devices record
         // AMR-NB at 8 kHz and 12.2 kbit/s in 3GP.
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             recorder.setAudioSamplingRate(44100);
             recorder.setAudioEncodingBitRate(96000);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

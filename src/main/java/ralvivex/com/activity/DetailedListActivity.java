@@ -266,7 +266,7 @@ public class DetailedListActivity extends ActionBarActivity {
 						// above 50 lessons.
 						listView.setFastScrollEnabled(DetailedListActivity.this.adapter.getCount() > 50);
 						// setFastScrollAlwaysVisible exists from API level 11.
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							listView.setFastScrollAlwaysVisible(DetailedListActivity.this.adapter.getCount() > 50);
 						}
 						// With no keyword yet, open the search field for input.
@@ -312,7 +312,7 @@ public class DetailedListActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	Window window = getWindow();
         	window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }

@@ -84,9 +84,8 @@ public class ProgressScroller extends View {
 			int rPadding = getPaddingRight();
 
 			int w = getWidth();
-			// Action 0 is a down and 2 is a move; a down inside the bar claims the gesture, one
-			// outside goes to the default handling.
-			if (event.getAction() == 0) {
+			// A down inside the bar claims the gesture, one outside goes to the default handling.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Fraction of the padded width, e.g. width 200, paddings 10, x 100 gives 90 / 180
 				// = 0.5.
 				float progress = ((event.getX() - lPaddig) / (float) (w - lPaddig - rPadding));
@@ -96,7 +95,7 @@ public class ProgressScroller extends View {
 					mPreviousSent = progress;
 				} else
 					flag = super.onTouchEvent(event);
-			} else if (event.getAction() == 2) {
+			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				float progress = ((event.getX() - lPaddig) / (float) (w - lPaddig - rPadding));
 				// Moves are always consumed, even past the ends, but only in-range values are
 				// reported.
