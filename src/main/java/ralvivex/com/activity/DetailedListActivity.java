@@ -63,11 +63,11 @@ public class DetailedListActivity extends ActionBarActivity {
 	 * and getItemId returns -1.
 	 */
 	private class LessonAdapter extends BaseAdapter implements SectionIndexer {
-		private List items;
+		private List<PackLesson> items;
 		private LayoutInflater inflater;
 
 		String[] sections;
-		HashMap sectionPositions;
+		HashMap<String, Integer> sectionPositions;
 		
 		class ViewHolder {
 			TextView title;
@@ -76,7 +76,7 @@ public class DetailedListActivity extends ActionBarActivity {
 			ImageView favoriteIcon;
 		}
 		
-		public LessonAdapter(List items) {
+		public LessonAdapter(List<PackLesson> items) {
 			inflater = getLayoutInflater();
 			this.items = items;
 
@@ -92,21 +92,21 @@ public class DetailedListActivity extends ActionBarActivity {
 		 * and B at 0.
 		 */
 		private void buildSectionIndex() {
-			sectionPositions = new HashMap();
+			sectionPositions = new HashMap<String, Integer>();
 
 			// walk backwards so each first letter ends up mapped to its earliest position
 			int count = items.size();
 			for (int i = count - 1; i >= 0; i--) {
-				PackLesson item = (PackLesson) items.get(i);
+				PackLesson item = items.get(i);
 				String title = item.lesson.title.toString();
 				String section = title.substring(0, 1);
 				sectionPositions.put(section, i);
 			}
 			
-			Iterator keys = sectionPositions.keySet().iterator();
-			ArrayList sectionList = new ArrayList();
+			Iterator<String> keys = sectionPositions.keySet().iterator();
+			ArrayList<String> sectionList = new ArrayList<String>();
 			while(keys.hasNext()) {
-				sectionList.add((String) keys.next());
+				sectionList.add(keys.next());
 			}
 			Collections.sort(sectionList);
 			sections = new String[sectionList.size()];
@@ -114,7 +114,7 @@ public class DetailedListActivity extends ActionBarActivity {
 		}
 
 		public PackLesson getLesson(int position) {
-			return items.size() == 0? null: (PackLesson) items.get(position);
+			return items.size() == 0? null: items.get(position);
 		}
 		
 		public int getCount() {
@@ -127,7 +127,7 @@ public class DetailedListActivity extends ActionBarActivity {
 		}
 
 		public long getItemId(int position) {
-			return items.size() == 0? -1: ((PackLesson) items.get(position)).lesson.id;
+			return items.size() == 0? -1: items.get(position).lesson.id;
 		}
 
 		public int getItemViewType(int position) {
@@ -147,7 +147,7 @@ public class DetailedListActivity extends ActionBarActivity {
 				}
 
 				ViewHolder holder = (ViewHolder) convertView.getTag();
-				PackLesson item = (PackLesson) items.get(position);
+				PackLesson item = items.get(position);
 				holder.title.setText(item.lesson.title);
 				holder.category.setText(item.group.name + " > " + item.pack.name);
 				holder.description.setText(item.lesson.snippet);
@@ -188,7 +188,7 @@ public class DetailedListActivity extends ActionBarActivity {
 			}
 			
 			String sectionLetter = sections[section];
-			return ((Integer) sectionPositions.get(sectionLetter)).intValue();
+			return sectionPositions.get(sectionLetter);
 		}
 
 		public int getSectionForPosition(int position) {
@@ -232,7 +232,7 @@ public class DetailedListActivity extends ActionBarActivity {
 								new LessonAdapter(PackLesson.loadFavorites(database)): 
 								new LessonAdapter(PackLesson.searchFavorites(database, keyword))): 
 						(keyword.length() == 0? 
-								new LessonAdapter(new ArrayList()):
+								new LessonAdapter(new ArrayList<PackLesson>()):
 								(packageGroupId < 0? 
 										new LessonAdapter(PackLesson.searchLessons(database, keyword)): 
 										new LessonAdapter(PackLesson.searchLessonsInGroup(database, keyword, packageGroupId)))); 
@@ -368,8 +368,8 @@ public class DetailedListActivity extends ActionBarActivity {
         listView = (ListView) findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				PackLesson item = (PackLesson) adapter.getLesson(position); 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				PackLesson item = adapter.getLesson(position); 
 				// The message row shown in place of an empty list holds no lesson.
 				if (item == null) {
 					return;

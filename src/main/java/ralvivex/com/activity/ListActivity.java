@@ -53,7 +53,7 @@ public class ListActivity extends ActionBarActivity {
 		}
 
 		private LayoutInflater inflater;
-		private List /* <Pack> */groups;
+		private List<Pack> groups;
 		private SQLiteDatabase database;
 		/**
 		 * Holds one entry per pack, 1 while expanded and 0 while collapsed, and picks the group
@@ -61,7 +61,7 @@ public class ListActivity extends ActionBarActivity {
 		 */
 		private int expandedStates[];
 		
-		public PackAdapter(SQLiteDatabase database, List /* <Pack> */groups) {
+		public PackAdapter(SQLiteDatabase database, List<Pack> groups) {
 			this.database = database;
 			this.inflater = getLayoutInflater();
 			this.groups = groups;
@@ -77,11 +77,11 @@ public class ListActivity extends ActionBarActivity {
 			expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
 				public void onGroupExpand(int groupPosition) {
 					expandedStates[groupPosition] = 1;
-					Pack pak = (Pack) groups.get(groupPosition);
+					Pack pack = groups.get(groupPosition);
 					// The query runs on the UI thread, once per pack. notifyDataSetChanged makes
 					// the list ask getChildrenCount again now that children exist.
-					if (pak.lessons == null) {
-						pak.lessons = LessonSummary.listByPack(database, pak.packGroupId, pak.id);
+					if (pack.lessons == null) {
+						pack.lessons = LessonSummary.listByPack(database, pack.packGroupId, pack.id);
 						notifyDataSetChanged();
 					}
 				}
@@ -99,8 +99,8 @@ public class ListActivity extends ActionBarActivity {
 		 * children, so no child position reaches here.
 		 */
 		public LessonSummary getLesson(int groupPosition, int childPosition) {
-			Pack pak = (Pack) groups.get(groupPosition);
-			return (LessonSummary) pak.lessons.get(childPosition);
+			Pack pack = groups.get(groupPosition);
+			return pack.lessons.get(childPosition);
 		}
 		
 		public Object getChild(int groupPosition, int childPosition) {
@@ -121,9 +121,9 @@ public class ListActivity extends ActionBarActivity {
 				convertView.setTag(holder);
 			}
 
-			Pack pak = (Pack) groups.get(groupPosition);
+			Pack pack = groups.get(groupPosition);
 			ChildViewHolder holder = (ChildViewHolder) convertView.getTag();
-			LessonSummary lesson = (LessonSummary) pak.lessons.get(childPosition);
+			LessonSummary lesson = pack.lessons.get(childPosition);
 			
 			holder.title.setText(lesson.title);
 			holder.description.setText(lesson.snippet);
@@ -133,7 +133,7 @@ public class ListActivity extends ActionBarActivity {
 		}
 
 		public int getChildrenCount(int groupPosition) {
-			List children = ((Pack) groups.get(groupPosition)).lessons;
+			List<LessonSummary> children = groups.get(groupPosition).lessons;
 			// Zero until the pack is first expanded.
 			return children == null? 0: children.size();
 		}
@@ -168,7 +168,7 @@ public class ListActivity extends ActionBarActivity {
 			} else {
 				holder.accessory.setImageResource(R.drawable.ic_expanded);
 			}
-			Pack group = (Pack) groups.get(groupPosition);
+			Pack group = groups.get(groupPosition);
 			holder.title.setText(group.name);
 			
 			return convertView;
@@ -189,7 +189,7 @@ public class ListActivity extends ActionBarActivity {
 	 */
 	private void loadLessons(int packageGroupId) {
 		SQLiteDatabase database = DatabaseHelper.getInstance(this).getWritableDatabase();
-		List groups = Pack.loadByGroup(database, packageGroupId);
+		List<Pack> groups = Pack.loadByGroup(database, packageGroupId);
 
 		adapter = new PackAdapter(database, groups);
         expandableListView.setAdapter(adapter);

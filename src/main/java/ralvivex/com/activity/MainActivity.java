@@ -37,10 +37,9 @@ public class MainActivity extends ActionBarActivity {
 
     private TaskRunner taskRunner;
     /**
-     * Holds PackGroup items from PackGroup.loadAll; populateViews casts it back to
-     * List<PackGroup>.
+     * Holds the groups from PackGroup.loadAll.
      */
-    private List packageGroups;
+    private List<PackGroup> packageGroups;
     private ExpansionManager expansionManager;
 
     /**
@@ -90,7 +89,7 @@ public class MainActivity extends ActionBarActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.main_list_group_container);
         boolean first = true;
         // A divider goes before every group but the first, so 3 groups give 2 dividers.
-        for(final PackGroup group : (List<PackGroup>) packageGroups) {
+        for(final PackGroup group : packageGroups) {
             if(!first) {
                 View divider = new View(this);
                 divider.setBackgroundColor(getResources().getColor(R.color.divider));
@@ -226,9 +225,9 @@ public class MainActivity extends ActionBarActivity {
 
         switch(item.getItemId()) {
             case R.string.btn_share:
-                Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(android.content.Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=ralvivex.com");
+                share.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=ralvivex.com");
                 share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.content_share));
                 startActivity(Intent.createChooser(share, getString(R.string.title_share)));
                 handled = true;
