@@ -110,8 +110,8 @@ public class DetailActivity extends ActionBarActivity {
         if (lessonPlayer != null) {
             int duration = lessonPlayer.getDuration();
             if (duration != 0) {
-                int sec = (int) (duration * pos);
-                lessonPlayer.seekTo(sec);
+                int position = (int) (duration * pos);
+                lessonPlayer.seekTo(position);
                 if (!(lessonPlayer.isPlaying())) {
                     startLessonAudio();
                 } else {
@@ -122,8 +122,8 @@ public class DetailActivity extends ActionBarActivity {
     }
 
     private void loadLesson(int lessonId) {
-        DatabaseHelper hp = DatabaseHelper.getInstance(this);
-        SQLiteDatabase db = hp.getWritableDatabase();
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         lesson = LessonDetail.loadById(db, lessonId);
 
         loadLessonHtml();

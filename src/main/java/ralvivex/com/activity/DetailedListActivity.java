@@ -254,9 +254,9 @@ public class DetailedListActivity extends ActionBarActivity {
 					spinner.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
 					
-					AlphaAnimation aa = new AlphaAnimation(0, 1);
-					aa.setDuration(250);
-					listView.startAnimation(aa);
+					AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+					fadeIn.setDuration(250);
+					listView.startAnimation(fadeIn);
 					
 					// Cleared so that onDestroy and the next loadLessons do not cancel a finished
 					// task.

@@ -70,12 +70,12 @@ public class MainActivity extends ActionBarActivity {
             container.addView(divider, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         }
 
-        View ll = inflater.inflate(R.layout.main_more_button, null);
-        ((ImageView) ll.findViewById(R.id.more_icon)).setImageResource(iconId);
-        ((TextView) ll.findViewById(R.id.more_title)).setText(titleTextId);
-        ((TextView) ll.findViewById(R.id.more_descr)).setText(descrTextId);
-        ll.setOnClickListener(clickListener);
-        container.addView(ll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        View button = inflater.inflate(R.layout.main_more_button, null);
+        ((ImageView) button.findViewById(R.id.more_icon)).setImageResource(iconId);
+        ((TextView) button.findViewById(R.id.more_title)).setText(titleTextId);
+        ((TextView) button.findViewById(R.id.more_descr)).setText(descrTextId);
+        button.setOnClickListener(clickListener);
+        container.addView(button, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private void populateViews() {
@@ -84,7 +84,7 @@ public class MainActivity extends ActionBarActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        LayoutInflater lif = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.main_list_group_container);
         boolean first = true;
@@ -99,7 +99,7 @@ public class MainActivity extends ActionBarActivity {
                 first = false;
             }
 
-            TextView tv = (TextView) lif.inflate(R.layout.package_group_item, null);
+            TextView tv = (TextView) inflater.inflate(R.layout.package_group_item, null);
             tv.setText(group.name);
             tv.setTag(group.id);
             tv.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         LinearLayout moreButtons = (LinearLayout)findViewById(R.id.main_more_buttons_container);
-        addMoreButton(lif, moreButtons, false, R.drawable.ic_favorite, R.string.main_favorite_title, R.string.main_favorite_descr, new View.OnClickListener() {
+        addMoreButton(inflater, moreButtons, false, R.drawable.ic_favorite, R.string.main_favorite_title, R.string.main_favorite_descr, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(MainActivity.this, DetailedListActivity.class);
@@ -130,7 +130,7 @@ public class MainActivity extends ActionBarActivity {
                 startActivity(i);
             }
         });
-        addMoreButton(lif, moreButtons, true, R.drawable.search, R.string.main_lookup_title, R.string.main_lookup_descr, new View.OnClickListener() {
+        addMoreButton(inflater, moreButtons, true, R.drawable.search, R.string.main_lookup_title, R.string.main_lookup_descr, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(MainActivity.this, DetailedListActivity.class);
@@ -138,14 +138,14 @@ public class MainActivity extends ActionBarActivity {
                 startActivity(i);
             }
         });
-        addMoreButton(lif, moreButtons, true, R.drawable.tips, R.string.main_articles_title, R.string.main_articles_descr, new View.OnClickListener() {
+        addMoreButton(inflater, moreButtons, true, R.drawable.tips, R.string.main_articles_title, R.string.main_articles_descr, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(MainActivity.this, ArticleListActivity.class);
                 startActivity(i);
             }
         });
-        addMoreButton(lif, moreButtons, true, R.drawable.favorite, R.string.main_rate_app_title, R.string.main_rate_app_descr, new View.OnClickListener() {
+        addMoreButton(inflater, moreButtons, true, R.drawable.favorite, R.string.main_rate_app_title, R.string.main_rate_app_descr, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.v("MainActivity", "Application Id ralvivex.com");
@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity {
 
         // The upgrade entry is shown only in STANDARD mode.
         if(AppMode.mode == LicenseType.STANDARD) {
-            addMoreButton(lif, moreButtons, true, R.drawable.ic_launcher_paid, R.string.main_upgrade_title, R.string.main_upgrade_descr, new View.OnClickListener() {
+            addMoreButton(inflater, moreButtons, true, R.drawable.ic_launcher_paid, R.string.main_upgrade_title, R.string.main_upgrade_descr, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(MainActivity.this, UpgradeInfoActivity.class);

@@ -28,9 +28,9 @@ public class WebViewActivity extends ActionBarActivity {
      * view is left empty.
      */
     private void loadAsset(String filename) {
-        String responce;
+        String assetText;
         try {
-            responce = readAsset(filename);
+            assetText = readAsset(filename);
         }
         catch (IOException ex) {
             return;
@@ -40,7 +40,7 @@ public class WebViewActivity extends ActionBarActivity {
 
         html.append("<html>");
         html.append("<body style='background-color:transparent;color:#484a4f;padding:0 0 0 0;'>");
-        html.append(responce);
+        html.append(assetText);
         html.append("</body></html>");
 
         String text = html.toString();
@@ -72,9 +72,9 @@ public class WebViewActivity extends ActionBarActivity {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
-            int size;
-            while ((size = input.read()) != -1) {
-                output.write(size);
+            int nextByte;
+            while ((nextByte = input.read()) != -1) {
+                output.write(nextByte);
             }
 
             input.close();

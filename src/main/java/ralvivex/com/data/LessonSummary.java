@@ -57,10 +57,10 @@ public class LessonSummary
 		lesson.title = cursor.getString(cursor.getColumnIndex("Title"));
 
 		/* Remove title tags before generating snippet */
-		String cabs = cursor.getString(cursor.getColumnIndex("ContentHead")).replaceAll("<[hH][12]>.*</[hH][12]>", "");
+		String contentWithoutTitle = cursor.getString(cursor.getColumnIndex("ContentHead")).replaceAll("<[hH][12]>.*</[hH][12]>", "");
 		// .* does not cross line breaks, so a comment block is removed only when its markers share
 		// a line. Double newlines are collapsed pairwise, e.g. "\n\n\n" becomes "\n\n".
-		final String clean = Html.fromHtml(cabs).toString().replaceAll("<!--.*//-->", "").replaceAll("\n\n", "\n").trim();
+		final String clean = Html.fromHtml(contentWithoutTitle).toString().replaceAll("<!--.*//-->", "").replaceAll("\n\n", "\n").trim();
 		// Text longer than 250 characters is cut to 250 and "..." is added, so a snippet is at
 		// most 253 characters.
 		lesson.snippet = clean.length() > 250 ? clean.substring(0, 250) + "..." : clean;

@@ -88,17 +88,17 @@ public class PackLesson
 	{
 		final Cursor cursor = db.rawQuery(queryString, null);
 
-		List<PackLesson> packs = new ArrayList<PackLesson>();
+		List<PackLesson> packLessons = new ArrayList<PackLesson>();
 		if (cursor.moveToFirst())
 		{
 			do
 			{
-				packs.add(fromCursor(cursor));
+				packLessons.add(fromCursor(cursor));
 			}
 			while (cursor.moveToNext());
 		}
 
 		cursor.close();
-		return packs;
+		return packLessons;
 	}
 }

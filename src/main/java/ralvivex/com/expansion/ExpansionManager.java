@@ -129,23 +129,23 @@ public class ExpansionManager implements IDownloaderClient
 			try
 			{
 				// Build an Intent to start this activity from the Notification
-				Intent intentToLaunchThisActivityFromNotification = activity.getIntent();
+				Intent launchIntent = activity.getIntent();
 				// A fresh intent for the same activity class with the original action and
 				// categories, so tapping the notification reopens this screen.
-				Intent intentToLaunchActivityFromNotification = new Intent(activity, activity.getClass());
-				intentToLaunchActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intentToLaunchActivityFromNotification.setAction(intentToLaunchThisActivityFromNotification.getAction());
+				Intent intentToLaunchThisActivityFromNotification = new Intent(activity, activity.getClass());
+				intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());
 
-				if (intentToLaunchThisActivityFromNotification.getCategories() != null)
+				if (launchIntent.getCategories() != null)
 				{
-					for (String category : intentToLaunchThisActivityFromNotification.getCategories())
+					for (String category : launchIntent.getCategories())
 					{
-						intentToLaunchActivityFromNotification.addCategory(category);
+						intentToLaunchThisActivityFromNotification.addCategory(category);
 					}
 				}
 
 				// Build PendingIntent used to open this activity from Notification
-				PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intentToLaunchActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// Request to start the download
 				int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, pendingIntent,

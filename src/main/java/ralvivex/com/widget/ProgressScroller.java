@@ -76,11 +76,11 @@ public class ProgressScroller extends View {
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (mListener == null)
-			flag = false;
+			handled = false;
 		else {
-			int lPaddig = getPaddingLeft();
+			int lPadding = getPaddingLeft();
 			int rPadding = getPaddingRight();
 
 			int w = getWidth();
@@ -88,27 +88,27 @@ public class ProgressScroller extends View {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Fraction of the padded width, e.g. width 200, paddings 10, x 100 gives 90 / 180
 				// = 0.5.
-				float progress = ((event.getX() - lPaddig) / (float) (w - lPaddig - rPadding));
+				float progress = ((event.getX() - lPadding) / (float) (w - lPadding - rPadding));
 				if (progress >= 0f && progress <= 1f) {
-					flag = true;
+					handled = true;
 					dispatchOnProgressScroll(progress);
 					mPreviousSent = progress;
 				} else
-					flag = super.onTouchEvent(event);
+					handled = super.onTouchEvent(event);
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				float progress = ((event.getX() - lPaddig) / (float) (w - lPaddig - rPadding));
+				float progress = ((event.getX() - lPadding) / (float) (w - lPadding - rPadding));
 				// Moves are always consumed, even past the ends, but only in-range values are
 				// reported.
-				flag = true;
+				handled = true;
 				// only report moves that differ noticeably from the last reported value
 				if (progress >= 0f && progress <= 1f && Math.abs(progress - mPreviousSent) > 0.05f) {
 					dispatchOnProgressScroll(progress);
 					mPreviousSent = progress;
 				}
 			} else
-				flag = super.onTouchEvent(event);
+				handled = super.onTouchEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 
 	public void setOnProgressScrollListener(OnProgressScrollListener listener) {
