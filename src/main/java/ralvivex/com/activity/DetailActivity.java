@@ -87,11 +87,10 @@ public class DetailActivity extends ActionBarActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        final Activity activity = this;
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                activity.setProgress(newProgress * 100);
+                DetailActivity.this.setProgress(newProgress * 100);
             }
         });
 

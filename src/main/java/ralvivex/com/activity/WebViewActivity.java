@@ -1,6 +1,5 @@
 package ralvivex.com.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,11 +49,10 @@ public class WebViewActivity extends ActionBarActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        final Activity activity = this;
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 100);
+                WebViewActivity.this.setProgress(progress * 100);
             }
         });
 

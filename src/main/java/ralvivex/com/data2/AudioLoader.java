@@ -3,6 +3,8 @@ package ralvivex.com.data2;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+
 import java.io.FileDescriptor;
 import java.io.IOException;
 
@@ -38,7 +40,7 @@ public class AudioLoader {
         return instance;
     }
 
-    private void loadEntry(com.android.vending.expansion.zipfile.ZipResourceFile zipFile, String path, AudioCallback callback) {
+    private void loadEntry(ZipResourceFile zipFile, String path, AudioCallback callback) {
         // Tries the capitalised path first, then the lower-case one. The callback gets the
         // caller's original path either way.
         AssetFileDescriptor afd = zipFile.getAssetFileDescriptor("Audio" + toCapitalPath(path));
@@ -64,7 +66,7 @@ public class AudioLoader {
     public void loadAudio(Context context, final String path, final AudioCallback callback) {
         ExpansionManager.fetchZipFile(context, true, new ExpansionManager.ExpansionCallback() {
             @Override
-            public void onZipReady(com.android.vending.expansion.zipfile.ZipResourceFile zipFile) {
+            public void onZipReady(ZipResourceFile zipFile) {
                 if(zipFile != null) {
                     loadEntry(zipFile, path, callback);
                 }

@@ -84,8 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Foreign-key enforcement is turned on only for writable connections.
         if (!db.isReadOnly()) {
-            String query = "PRAGMA foreign_keys=ON;";
-            db.execSQL(query);
+            db.execSQL("PRAGMA foreign_keys=ON;");
         }
     }
 

@@ -356,7 +356,7 @@ public class ExpansionManager implements IDownloaderClient
 		});
 
 		// "Resume over cellular" confirmation dialog
-		((TextView)findView(R.id.resumeOverCellular)).setOnClickListener(new View.OnClickListener()
+		findView(R.id.resumeOverCellular).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -397,8 +397,6 @@ public class ExpansionManager implements IDownloaderClient
 		progressAverageSpeed.setText(activity.getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
 
 		progressTimeRemaining.setText(activity.getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
-
-		progress.mOverallTotal = progress.mOverallTotal;
 
 		// ProgressBar takes an int, so byte counts are divided by 256 to stay in range. 854975954
 		// >> 8 is 3339749.

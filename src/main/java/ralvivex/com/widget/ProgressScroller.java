@@ -88,7 +88,7 @@ public class ProgressScroller extends View {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Fraction of the padded width, e.g. width 200, paddings 10, x 100 gives 90 / 180
 				// = 0.5.
-				float progress = ((event.getX() - lPadding) / (float) (w - lPadding - rPadding));
+				float progress = (event.getX() - lPadding) / (w - lPadding - rPadding);
 				if (progress >= 0f && progress <= 1f) {
 					handled = true;
 					dispatchOnProgressScroll(progress);
@@ -96,7 +96,7 @@ public class ProgressScroller extends View {
 				} else
 					handled = super.onTouchEvent(event);
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				float progress = ((event.getX() - lPadding) / (float) (w - lPadding - rPadding));
+				float progress = (event.getX() - lPadding) / (w - lPadding - rPadding);
 				// Moves are always consumed, even past the ends, but only in-range values are
 				// reported.
 				handled = true;
