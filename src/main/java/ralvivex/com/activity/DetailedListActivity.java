@@ -163,8 +163,6 @@ public class DetailedListActivity extends ActionBarActivity {
 					tv.setText(R.string.no_search_result);
 				} else if (listType == 1) {
 					tv.setText(R.string.no_favorite_yet);
-				} else if (packageGroupId < 0) {
-					tv.setText(R.string.search_message);
 				} else {
 					tv.setText(R.string.search_message);
 				}
