@@ -65,7 +65,7 @@ public class ProgressScroller extends View {
 			int rPadding = getPaddingRight();
 			int bPadding = getPaddingBottom();
 
-			int progressWidth = (int) ((w - lPadding - getPaddingRight()) * mProgress);
+			int progressWidth = (int) ((w - lPadding - rPadding) * mProgress);
 			mPaint.setAntiAlias(false);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setColor(mBgColor);
