@@ -128,7 +128,7 @@ public class ExpansionManager implements IDownloaderClient
 		{
 			try
 			{
-				// Build an Intent to start this activity from the Notification
+				// The intent this activity was started with
 				Intent launchIntent = activity.getIntent();
 				// A fresh intent for the same activity class with the original action and
 				// categories, so tapping the notification reopens this screen.
